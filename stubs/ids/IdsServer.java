@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class IdsServer {
-    // token -> {appId, account}, for each token issued and not logged out
+    // token -> {appId, account, token}, for each token issued and not logged out
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
     private final AtomicInteger signIns = new AtomicInteger();
 
@@ -61,14 +61,13 @@ public class IdsServer {
             return;
         }
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, new String[] { appId, "user" + signIns.incrementAndGet() });
+        tokens.put(token, new String[] { appId, "user" + signIns.incrementAndGet(), token });
         ex.getResponseHeaders().set("Location", "/mobile/default.html?mobile_token=" + token);
         send(ex, 302, "");
     }
 
     private void userProfile(HttpExchange ex) throws IOException {
-        String token = signedIn(ex);
-        String[] user = token == null ? null : tokens.get(token);
+        String[] user = signedIn(ex);
         if (user == null) {
             send(ex, 401, "unknown token");
             return;
@@ -78,21 +77,21 @@ public class IdsServer {
     }
 
     private void logout(HttpExchange ex) throws IOException {
-        String token = signedIn(ex);
-        if (token == null || tokens.remove(token) == null) {
+        String[] user = signedIn(ex);
+        if (user == null || tokens.remove(user[2]) == null) {
             send(ex, 401, "unknown token");
             return;
         }
         send(ex, 200, "logged out");
     }
 
-    /** The form's token, if it was issued to the form's appId and is not logged out. */
-    private String signedIn(HttpExchange ex) throws IOException {
+    /** The user behind the form's token, if it was issued to the form's appId and is live. */
+    private String[] signedIn(HttpExchange ex) throws IOException {
         Map<String, String> form = fields(
                 new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String token = form.get("token");
         String[] user = token == null ? null : tokens.get(token);
-        return user != null && user[0].equals(form.get("appId")) ? token : null;
+        return user != null && user[0].equals(form.get("appId")) ? user : null;
     }
 
     private static Map<String, String> fields(String encoded) {
