@@ -188,10 +188,11 @@ public class IdsAuthActivity extends Activity {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				// The login page redirects here once authentication succeeds. isLogin stops a
-				// repeated finish event for the same page from sending a second request.
+				// repeated finish event for the same page from sending a second request. A URL that
+				// carries no token sends nothing.
 				if (url.startsWith(
 						IdsAuthActivity.this.oauthUrl + "/mobile/default.html")
-						&& !isLogin) {
+						&& url.contains("mobile_token=") && !isLogin) {
 					// Everything after the first "mobile_token=" is taken as the token, including
 					// any parameters or fragment that follow it.
 					String[] urlArray = url.split("mobile_token=", 2);

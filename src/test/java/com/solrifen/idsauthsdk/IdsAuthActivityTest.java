@@ -107,6 +107,7 @@ public class IdsAuthActivityTest {
             IdsAuthActivity activity = start(url);
             WebView web = webView(activity);
             client(activity).onPageFinished(web, url + "/mobile/other.html");
+            client(activity).onPageFinished(web, url + "/mobile/default.html");
             client(activity).onPageFinished(web, url + "/mobile/default.html?mobile_token=t1");
             client(activity).onPageFinished(web, url + "/mobile/default.html?mobile_token=t1");
             StandIn.idleUntil(activity::isFinishing);
